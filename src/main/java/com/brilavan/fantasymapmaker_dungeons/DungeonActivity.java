@@ -62,6 +62,7 @@ public class DungeonActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle b) {
         super.onCreate(b);
+        Globals.loadUserData(this);
         setContentView(R.layout.activity_dungeon);
 
         theAd = (AdView) findViewById(R.id.banner_AdView2);
