@@ -337,7 +337,8 @@ public class Globals {
 	/**
 	 * c must be an AppCompatActivity. getPreferences is per activity, so load and save must be
 	 * called from the same activity class. The keys must match saveUserData. Until a seed has been
-	 * saved, each launch picks a new random one.
+	 * saved, each launch picks a new random one. The icons are built last, from the loaded
+	 * selection.
 	 */
 	public static void loadUserData(Context c) {
 		SharedPreferences preferences = ((AppCompatActivity) c).getPreferences(Context.MODE_PRIVATE);
@@ -365,6 +366,7 @@ public class Globals {
 		decorateRooms(preferences.getBoolean("decorate", true));
 		setSelectedMonsters(preferences.getString("mon_sele", "0"));
 		setSelectedTreasures(preferences.getString("tre_sele", "0"));
+		buildBitmapIcons(c); //the icon dialogs list them before any icon is drawn
 	}
 
 	/**
