@@ -1652,7 +1652,7 @@ public class DungeonActivity extends AppCompatActivity {
                 final long startTime = System.currentTimeMillis();
                 // dungeon is assigned here, on the background thread. DungeonView methods that
                 // forward to it depend on this having run.
-                dungeon = new Dungeon((AppCompatActivity) getContext(), Globals.getDungeonWidth(), Globals.getDungeonHeight(), theDungeon);
+                dungeon = new Dungeon((AppCompatActivity) getContext(), Globals.getDungeonWidth(), Globals.getDungeonHeight(), DungeonView.this);
 
                 boolean finished = false;
                 int generateStep = 0;

@@ -9,11 +9,14 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -152,6 +155,23 @@ public abstract class AppHarness {
         idle();
     }
 
+    /** Clicks the button that shows this label. */
+    void press(String label) {
+        ArrayDeque<View> todo = new ArrayDeque<>();
+        todo.add(activity.getWindow().getDecorView());
+        while (!todo.isEmpty()) {
+            View v = todo.poll();
+            if (v instanceof Button && label.contentEquals(((Button) v).getText())) {
+                v.performClick();
+                idle();
+                return;
+            }
+            if (v instanceof ViewGroup)
+                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) todo.add(((ViewGroup) v).getChildAt(i));
+        }
+        throw new AssertionError("no button " + label);
+    }
+
     /** A touch on the DungeonView at the middle of a tile. */
     boolean touch(int action, int x, int y) {
         long now = SystemClock.uptimeMillis();
@@ -168,7 +188,11 @@ public abstract class AppHarness {
 
     void longPress(int x, int y) {
         touch(MotionEvent.ACTION_DOWN, x, y);
-        SystemClock.sleep(350);
+        try {
+            Thread.sleep(350); // the view times the press on the wall clock
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
         touch(MotionEvent.ACTION_UP, x, y);
     }
 }
