@@ -959,6 +959,7 @@ public class DungeonActivity extends AppCompatActivity {
                         int height = Integer.parseInt((String) Globals.split(firstLine, ',').get(1));
                         theDungeon.setLayoutParams(new LinearLayout.LayoutParams((int) Globals.pixelsToDP(activity, Globals.zoom() * width), (int) Globals.pixelsToDP(activity, Globals.zoom() * height)));
                         theDungeon.load(loaded, width, height);
+                        ((ImageView) findViewById(R.id.fullMapView)).setImageBitmap(theDungeon.getBitmap());
                         dialog.cancel();
                     }
                 });
