@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -147,6 +148,12 @@ public abstract class AppHarness {
         l.onStartTrackingTouch(bar);
         bar.setProgress(value);
         l.onStopTrackingTouch(bar);
+        idle();
+    }
+
+    /** Picks an edit tool in the spinner. */
+    void tool(int index) {
+        ((Spinner) activity.findViewById(R.id.editModeKindSpinner)).setSelection(index);
         idle();
     }
 

@@ -35,12 +35,6 @@ public class EditTest extends AppHarness {
         return activity.findViewById(id).getVisibility();
     }
 
-    void tool(int index) {
-        Spinner spinner = activity.findViewById(R.id.editModeKindSpinner);
-        spinner.setSelection(index);
-        idle();
-    }
-
     /** Every tile colour, [x][y]. */
     int[][] grid() {
         Bitmap b = drawn();
@@ -205,7 +199,7 @@ public class EditTest extends AppHarness {
     }
 
     /** Redraws until the path search has shown its result. */
-    Bitmap afterSearch(int[] goal) throws Exception {
+    Bitmap afterSearch() throws Exception {
         for (int i = 0; i < 500; i++) {
             Thread.sleep(10);
             idle();
@@ -225,15 +219,16 @@ public class EditTest extends AppHarness {
         int[] a = floor.get(0), b = floor.get(floor.size() - 1), wall = tiles(drawn(), WHITE).get(0);
 
         tap(a[0], a[1]);
-        longPress(wall[0], wall[1]);
+        assertEquals(BLUE, tile(drawn(), a[0], a[1]));
         press("Pathfind");
         assertEquals("Pathfind Walk Points", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
         longPress(a[0], a[1]);
         assertEquals(WHITE, tile(drawn(), a[0], a[1]));
+        longPress(wall[0], wall[1]);
         longPress(b[0], b[1]);
         press("Pathfind");
-        Bitmap map = afterSearch(b);
+        Bitmap map = afterSearch();
         int steps = tiles(map, 0xFF7F7FFF).size() + tiles(map, 0xFF8080FF).size() + 1;
         int[][] dist = distances(g, a);
         assertEquals(dist[b[0]][b[1]], steps);
@@ -254,7 +249,7 @@ public class EditTest extends AppHarness {
         longPress(a[0], a[1]);
         longPress(b[0], b[1]);
         press("Pathfind");
-        afterSearch(b);
+        afterSearch();
         assertEquals("No Path Exists", ShadowToast.getTextOfLatestToast());
     }
 

@@ -76,8 +76,7 @@ public class SaveTest extends AppHarness {
         assertEquals("No Map in Memory", title());
 
         click(R.id.editModeSwitch);
-        activity.<android.widget.Spinner>findViewById(R.id.editModeKindSpinner).setSelection(6);
-        idle();
+        tool(6);
         tap(1, 1);
         click(R.id.editModeSwitch);
         String edited = save();
@@ -85,8 +84,7 @@ public class SaveTest extends AppHarness {
         answer(DialogInterface.BUTTON_POSITIVE);
         awaitToast();
         click(R.id.editModeSwitch);
-        activity.<android.widget.Spinner>findViewById(R.id.editModeKindSpinner).setSelection(7);
-        idle();
+        tool(7);
         tap(1, 1);
         click(R.id.editModeSwitch);
         assertNotEquals(edited, save());
