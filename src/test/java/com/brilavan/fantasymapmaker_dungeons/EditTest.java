@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import java.util.ArrayDeque;
 import java.util.List;
+import java.util.function.IntPredicate;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -41,25 +42,6 @@ public class EditTest extends AppHarness {
         int[][] g = new int[48][48];
         for (int x = 0; x < 48; x++) for (int y = 0; y < 48; y++) g[x][y] = tile(b, x, y);
         return g;
-    }
-
-    /** The four-connected tiles of the same colour as the start tile. */
-    static boolean[][] region(int[][] g, int sx, int sy) {
-        boolean[][] in = new boolean[48][48];
-        ArrayDeque<int[]> todo = new ArrayDeque<>();
-        todo.add(new int[] {sx, sy});
-        in[sx][sy] = true;
-        while (!todo.isEmpty()) {
-            int[] t = todo.poll();
-            for (int[] d : new int[][] {{1, 0}, {-1, 0}, {0, 1}, {0, -1}}) {
-                int x = t[0] + d[0], y = t[1] + d[1];
-                if (x >= 0 && y >= 0 && x < 48 && y < 48 && !in[x][y] && g[x][y] == g[sx][sy]) {
-                    in[x][y] = true;
-                    todo.add(new int[] {x, y});
-                }
-            }
-        }
-        return in;
     }
 
     /** A floor tile with floor all around it, clear of icons, at least margin tiles from the edge. */
@@ -151,13 +133,14 @@ public class EditTest extends AppHarness {
         int[] tools = {3, 4, 5}, colours = {BLACK, WHITE, BLUE};
         for (int t = 0; t < 3; t++) {
             int[][] before = grid();
-            boolean[][] flood = region(before, f[0], f[1]);
+            int kind = before[f[0]][f[1]];
+            int[][] flood = distances(before, f, c -> c == kind);
             tool(tools[t]);
             tap(f[0], f[1]);
             int[][] after = grid();
             for (int x = 0; x < 48; x++)
                 for (int y = 0; y < 48; y++)
-                    assertEquals(x + "," + y, flood[x][y] ? colours[t] : before[x][y], after[x][y]);
+                    assertEquals(x + "," + y, flood[x][y] >= 0 ? colours[t] : before[x][y], after[x][y]);
         }
     }
 
@@ -230,7 +213,7 @@ public class EditTest extends AppHarness {
         press("Pathfind");
         Bitmap map = afterSearch();
         int steps = tiles(map, 0xFF7F7FFF).size() + tiles(map, 0xFF8080FF).size() + 1;
-        int[][] dist = distances(g, a);
+        int[][] dist = distances(g, a, c -> c != BLACK && c != WHITE);
         assertEquals(dist[b[0]][b[1]], steps);
 
         press("Clear Walk Points");
@@ -253,7 +236,8 @@ public class EditTest extends AppHarness {
         assertEquals("No Path Exists", ShadowToast.getTextOfLatestToast());
     }
 
-    static int[][] distances(int[][] g, int[] from) {
+    /** Steps from one tile to every tile reachable over tiles that pass, -1 where none. */
+    static int[][] distances(int[][] g, int[] from, IntPredicate passes) {
         int[][] d = new int[48][48];
         for (int[] row : d) java.util.Arrays.fill(row, -1);
         ArrayDeque<int[]> todo = new ArrayDeque<>();
@@ -263,7 +247,7 @@ public class EditTest extends AppHarness {
             int[] t = todo.poll();
             for (int[] s : new int[][] {{1, 0}, {-1, 0}, {0, 1}, {0, -1}}) {
                 int x = t[0] + s[0], y = t[1] + s[1];
-                if (x >= 0 && y >= 0 && x < 48 && y < 48 && d[x][y] < 0 && g[x][y] != BLACK && g[x][y] != WHITE) {
+                if (x >= 0 && y >= 0 && x < 48 && y < 48 && d[x][y] < 0 && passes.test(g[x][y])) {
                     d[x][y] = d[t[0]][t[1]] + 1;
                     todo.add(new int[] {x, y});
                 }
