@@ -44,6 +44,13 @@ public class EditTest extends AppHarness {
         return g;
     }
 
+    /** The Debug map with no monsters or treasures placed on it. */
+    void launchDebugWithoutIcons() throws Exception {
+        pref("num_mon", 0);
+        pref("num_tre", 0);
+        launchDebug();
+    }
+
     /** A floor tile with floor all around it, clear of icons, at least margin tiles from the edge. */
     int[] openFloor(int margin) {
         int[][] g = grid();
@@ -88,9 +95,7 @@ public class EditTest extends AppHarness {
 
     @Test
     public void brushToolsDrawSquaresAndDragsPaintAlongThePath() throws Exception {
-        pref("num_mon", 0);
-        pref("num_tre", 0);
-        launchDebug();
+        launchDebugWithoutIcons();
         int[] f = openFloor(4);
         int x = f[0], y = f[1];
         click(R.id.editModeSwitch);
@@ -125,9 +130,7 @@ public class EditTest extends AppHarness {
 
     @Test
     public void paintToolsFloodTheTouchedRegion() throws Exception {
-        pref("num_mon", 0);
-        pref("num_tre", 0);
-        launchDebug();
+        launchDebugWithoutIcons();
         int[] f = openFloor(1);
         click(R.id.editModeSwitch);
         int[] tools = {3, 4, 5}, colours = {BLACK, WHITE, BLUE};
@@ -146,9 +149,7 @@ public class EditTest extends AppHarness {
 
     @Test
     public void iconToolsAddAndDeleteUpToFifty() throws Exception {
-        pref("num_mon", 0);
-        pref("num_tre", 0);
-        launchDebug();
+        launchDebugWithoutIcons();
         click(R.id.editModeSwitch);
         tool(6);
         tap(10, 10);
@@ -194,9 +195,7 @@ public class EditTest extends AppHarness {
 
     @Test
     public void longPressedWalkPointsGetShortestPathOrNone() throws Exception {
-        pref("num_mon", 0);
-        pref("num_tre", 0);
-        launchDebug();
+        launchDebugWithoutIcons();
         int[][] g = grid();
         List<int[]> floor = tiles(drawn(), BLUE);
         int[] a = floor.get(0), b = floor.get(floor.size() - 1), wall = tiles(drawn(), WHITE).get(0);
