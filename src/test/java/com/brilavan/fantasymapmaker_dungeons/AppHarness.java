@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.widget.AppCompatImageView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -123,6 +124,31 @@ public abstract class AppHarness {
     /** The map as the app saves it: size, cells, monsters, treasures. */
     String save() throws Exception {
         return (String) call(dungeonView, "getSave");
+    }
+
+    /** A map from rows of cell codes, no icons. */
+    Dungeon map(int[][] rows) throws Exception {
+        if (activity == null) launchDebug();
+        int w = rows[0].length, h = rows.length;
+        StringBuilder s = new StringBuilder(w + "," + h + "\n");
+        for (int x = 0; x < w; x++)
+            for (int y = 0; y < h; y++) s.append(x).append(',').append(y).append(',').append(rows[y][x]).append('|');
+        s.setLength(s.length() - 1);
+        Dungeon d = new Dungeon(activity, w, h, new AppCompatImageView(activity));
+        d.load(s + "\nm\nt\n");
+        d.makeRandomOrders();
+        return d;
+    }
+
+    static int[][] rows(Dungeon d) {
+        String[] lines = d.getSaveData().split("\n");
+        String[] size = lines[0].split(",");
+        int[][] rows = new int[Integer.parseInt(size[1])][Integer.parseInt(size[0])];
+        for (String cell : lines[1].split("\\|")) {
+            String[] c = cell.split(",");
+            rows[Integer.parseInt(c[1])][Integer.parseInt(c[0])] = Integer.parseInt(c[2]);
+        }
+        return rows;
     }
 
     /** Anchors of the monsters (line 2) or treasures (line 3) of the saved map. */

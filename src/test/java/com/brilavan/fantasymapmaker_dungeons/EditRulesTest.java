@@ -8,37 +8,11 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.support.v7.widget.AppCompatImageView;
 
 import org.junit.Test;
 
 /** The rules that editing and pathfinding rest on, on Dungeon itself. */
 public class EditRulesTest extends AppHarness {
-
-    /** A map from rows of cell codes, no icons. */
-    Dungeon map(int[][] rows) throws Exception {
-        if (activity == null) launchDebug();
-        int w = rows[0].length, h = rows.length;
-        StringBuilder s = new StringBuilder(w + "," + h + "\n");
-        for (int x = 0; x < w; x++)
-            for (int y = 0; y < h; y++) s.append(x).append(',').append(y).append(',').append(rows[y][x]).append('|');
-        s.setLength(s.length() - 1);
-        Dungeon d = new Dungeon(activity, w, h, new AppCompatImageView(activity));
-        d.load(s + "\nm\nt\n");
-        d.makeRandomOrders();
-        return d;
-    }
-
-    static int[][] rows(Dungeon d) {
-        String[] lines = d.getSaveData().split("\n");
-        String[] size = lines[0].split(",");
-        int[][] rows = new int[Integer.parseInt(size[1])][Integer.parseInt(size[0])];
-        for (String cell : lines[1].split("\\|")) {
-            String[] c = cell.split(",");
-            rows[Integer.parseInt(c[1])][Integer.parseInt(c[0])] = Integer.parseInt(c[2]);
-        }
-        return rows;
-    }
 
     @Test
     public void paintFloodsOnlyTheTouchedRegionUpToTheMapEdges() throws Exception {
