@@ -118,7 +118,7 @@ public class Dungeon {
      * Setting the points to -1 also ends a running search, since aStar checks hasValidTouchPoints
      * on every step and returns. The thread reference is dropped, not joined.
      */
-    public void resetTouchPoints() {
+    public synchronized void resetTouchPoints() {
         touchPoints[0][0] = -1;
         touchPoints[0][1] = -1;
         touchPoints[1][0] = -1;
@@ -185,14 +185,15 @@ public class Dungeon {
      * FLOOR2, so a room drawn over another keeps the earlier interior open.
      */
     private void makeRoom(int x1, int y1, int w, int h, int doorx, int doory) {
-        boolean circled = false;
+        boolean circled = w == h && circular();
         for (int i = x1; i < x1 + w; i++) {
             for (int j = y1; j < y1 + h; j++) {
                 if (Globals.stopThreads()) return;
-                // Square rooms may take the circled form: cells whose distMan to the centre equals
-                // rad become wall, nearer cells floor, and farther cells stay as they were.
+                // A square room may take the circled form, rolled once for the whole room: cells
+                // whose distMan to the centre equals rad become wall, nearer cells floor, and
+                // farther cells stay as they were.
                 // Example: w = h = 9 gives rad 4 around (x1 + 4, y1 + 4).
-                if (w == h && circular()) {
+                if (circled) {
                     int rad = w / 2;
                     int dist = Globals.distMan(i, j, x1 + rad, y1 + h / 2);
                     if (dist <= rad) {
@@ -589,6 +590,7 @@ public class Dungeon {
             // reached by backtracking.
             stack.add(0, current);
             visited[current[0]][current[1]] = true;
+            roomGrid[current[0]][current[1]] = FLOOR;
 
             ArrayList<int[]> mask = getNeighboursOf1(current);
             pseudoShuffle(mask);
@@ -617,8 +619,6 @@ public class Dungeon {
                 current = neighbor;
                 continue;
             }
-
-            roomGrid[current[0]][current[1]] = FLOOR;
 
             int dir;
             // directionBetween reports WEST when neighbor has the larger x and SOUTH when it has
@@ -1585,7 +1585,7 @@ public class Dungeon {
                             if (Globals.stopThreads()) return;
                             if (!visited[n[0]][n[1]] && roomGrid[n[0]][n[1]] == FLOOR) {
                                 search.add(0, n);
-                            } else if (roomGrid[n[0]][n[1]] == DOOR && (x != n[0] && y != n[1])) {
+                            } else if (roomGrid[n[0]][n[1]] == DOOR && (x != n[0] || y != n[1])) {
                                 hasExit = true;
                             }
                         }
@@ -1910,11 +1910,15 @@ public class Dungeon {
             int cindex = indexOfCheapest(fScore, openSet);
             Node current = openSet.remove(cindex);
             if (current.equals(goal)) {
-                pathFound = new ArrayList<int[]>();
+                ArrayList<int[]> path = new ArrayList<int[]>();
 
                 while (current != null) {
-                    pathFound.add(new int[] { current.getX(), current.getY()});
+                    path.add(new int[] { current.getX(), current.getY()});
                     current = cameFrom[current.getX()][current.getY()];
+                }
+                // Shown only once whole, and not after the touch points were reset meanwhile.
+                synchronized (this) {
+                    if (hasValidTouchPoints()) pathFound = path;
                 }
                 return;
             }

@@ -53,8 +53,8 @@ public class DungeonActivity extends AppCompatActivity {
 
     private AdView theAd;
     /**
-     * True while SaveMapTask is writing. onClickRecallMap refuses to load during that time, so a
-     * load cannot overlap a save.
+     * True from the Save press until SaveMapTask has written. onClickRecallMap refuses to load
+     * during that time, so a load cannot overlap a save.
      */
     private boolean savingMapData;
     private DungeonView theDungeon;
@@ -823,6 +823,7 @@ public class DungeonActivity extends AppCompatActivity {
                 "Save",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
+                        savingMapData = true;
                         new SaveMapTask().setContext(activity).execute();
                         dialog.cancel();
                     }
@@ -839,9 +840,8 @@ public class DungeonActivity extends AppCompatActivity {
         private boolean success;
 
         protected Long doInBackground(Integer... urls) {
-            // Set on the background thread and cleared in onPostExecute on the UI thread. The
-            // recall button checks it.
-            savingMapData = true;
+            // savingMapData is set at the Save press and cleared in onPostExecute, both on the UI
+            // thread. The recall button checks it.
             success = Globals.saveMap(context, theDungeon.getSave());
             return 1L;
         }
@@ -1368,6 +1368,10 @@ public class DungeonActivity extends AppCompatActivity {
         if (theAd != null) {
             theAd.destroy();
         }
+        // Back has already ended generation; a rotation or the system has not.
+        if (!isFinishing()) {
+            theDungeon.endTask();
+        }
         super.onDestroy();
     }
 
@@ -1682,8 +1686,9 @@ public class DungeonActivity extends AppCompatActivity {
         }
 
         /**
-         * Called from onBackPressed before the activity finishes, so a half-built dungeon does not
-         * keep generating after the screen is gone.
+         * Called from onBackPressed before the activity finishes, and from onDestroy when the
+         * activity goes without finishing, so a half-built dungeon does not keep generating after
+         * the screen is gone.
          */
         public void endTask() {
             Globals.stopThreads(true);

@@ -104,7 +104,8 @@ public class Globals {
     public static int zoom() { return 7; }
 
 	/**
-	 * The input bitmap is recycled before returning, so callers must not use bm afterwards.
+	 * The input bitmap is recycled before returning, unless createBitmap hands back bm itself (an
+	 * immutable bitmap already at the new size), so callers must use only the result.
 	 * Example: 100x50 to 14x14 scales by 0.14 horizontally and 0.28 vertically.
 	 */
 	static public Bitmap getResizedBitmap(Bitmap bm, int newWidth, int newHeight) {
@@ -113,7 +114,7 @@ public class Globals {
 		Matrix matrix = new Matrix();
 		matrix.postScale(scaleWidth, scaleHeight);
 		Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
-		bm.recycle();
+		if (resizedBitmap != bm) bm.recycle();
 		return resizedBitmap;
 	}
 
@@ -137,9 +138,9 @@ public class Globals {
 			if(!map.exists()) { map.mkdirs(); }
 			File m = new File(Globals.getCustomFilepath(context, true));
 			if(!m.exists()) { m.createNewFile(); }
-			FileOutputStream outputStream = new FileOutputStream(m);
-			outputStream.write(data.getBytes());
-			outputStream.close();  
+			try (FileOutputStream outputStream = new FileOutputStream(m)) {
+				outputStream.write(data.getBytes());
+			}
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -148,18 +149,19 @@ public class Globals {
 	}
 
 	/**
-	 * Splits on c without a regex. Example: "a,b,c" gives ["a", "b", "c"], and "a,,b" keeps the
-	 * empty piece as ["a", "", "b"]. An empty string gives an empty list; a one-character string
-	 * gives a list with that string.
+	 * Splits on c without a regex. Example: "a,b,c" gives ["a", "b", "c"], "a,,b" keeps the
+	 * empty piece as ["a", "", "b"], and "a," ends with one as ["a", ""]. An empty string gives an
+	 * empty list; a one-character string other than c gives a list with that string.
 	 */
 	public static ArrayList<String> split(String string, char c) {
 		ArrayList<String> arrayList = new ArrayList<>();
 		int lastTocut = 0;
 		for (int i = 0; i < string.length(); i++) {
 			if (string.charAt(i) == c || i == string.length()-1) {
-				if (i >= string.length()-1) { arrayList.add(string.substring(lastTocut)); break; }
+				if (string.charAt(i) != c) { arrayList.add(string.substring(lastTocut)); break; }
 				arrayList.add(string.substring(lastTocut, i));
 				lastTocut = i + 1;
+				if (i == string.length()-1) arrayList.add("");
 			}
 		}
 		return arrayList;
@@ -176,12 +178,10 @@ public class Globals {
 		try {
 			filterFile = new FileInputStream(filter);
 		} catch (Exception e) { return null; }
-		try {
-			BufferedReader reader = new BufferedReader(new InputStreamReader(filterFile));
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(filterFile))) {
 			StringBuilder builder = new StringBuilder();
 			String currentLine;
 			while((currentLine = reader.readLine()) != null) { builder.append(currentLine).append('\n'); }
-			reader.close();
 			return builder.toString();
 		} catch (Exception e) { return null; }
 	}

@@ -17,7 +17,7 @@ public class MTIndex implements Comparable<MTIndex> {
 	public MTIndex(char id,String name,int resource,Context c) {
 		Bitmap b = BitmapFactory.decodeResource(c.getResources(), resource);
 		// c must be an AppCompatActivity. The decoded full-size bitmap is recycled inside
-		// getResizedBitmap; only the square zoom()*2 copy is kept.
+		// getResizedBitmap unless it already has that size; only the square zoom()*2 bitmap is kept.
 		bm = Globals.getResizedBitmap(b, (int)Globals.pixelsToDP((AppCompatActivity) c,Globals.zoom()*2),(int)Globals.pixelsToDP((AppCompatActivity) c,Globals.zoom()*2));
 		this.name = name;
 		res = resource;

@@ -80,7 +80,7 @@ public class SKNoise
 
       // With size 64 the weights sum to 127 and each sample is below 1, so value stays below 254,
       // inside the 0..255 range.
-      value = value * 128.0f / size;
+      if (size >= 1) value = value * 128.0f / size;
 
       return Globals.map(value, 0, 255, 0, 1);
     }    

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -35,6 +36,10 @@ public class DrawRulesTest extends AppHarness {
         assertTrue(Globals.getMonsters().get(0).isSelected());
         assertTrue(Globals.getTreasures().get(0).isSelected());
         assertFalse(Globals.getTreasures().get(19).isSelected());
+
+        // An icon whose picture is already the wanted size is kept, not recycled.
+        Bitmap art = BitmapFactory.decodeResource(activity.getResources(), R.drawable.mon_alien);
+        assertFalse(Globals.getResizedBitmap(art, art.getWidth(), art.getHeight()).isRecycled());
     }
 
     @Test

@@ -34,6 +34,7 @@ public class SaveRulesTest extends AppHarness {
         assertEquals(Arrays.asList("a", "b", "c"), Globals.split("a,b,c", ','));
         assertEquals(Arrays.asList("a", "", "b"), Globals.split("a,,b", ','));
         assertEquals(Arrays.asList("x"), Globals.split("x", ','));
+        assertEquals(Arrays.asList("a", ""), Globals.split("a,", ','));
         assertEquals(0, Globals.split("", ',').size());
         assertEquals(Arrays.asList("48", "48"), Globals.split("48,48", ','));
     }

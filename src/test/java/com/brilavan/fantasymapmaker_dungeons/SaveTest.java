@@ -18,7 +18,9 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.View;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -26,8 +28,10 @@ import android.widget.TextView;
 import java.io.File;
 
 import org.junit.Test;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 10 to 13: remember and recall a map, save the picture, settings kept across launches. */
@@ -61,8 +65,13 @@ public class SaveTest extends AppHarness {
         assertEquals("Remember Map", title());
         answer(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(mapFile().exists());
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
         click(R.id.buttonSK1);
         answer(DialogInterface.BUTTON_POSITIVE);
+        click(R.id.buttonSK2); // refused until the save has run
+        assertEquals("Remember Map", title());
+        background.runAll();
         awaitToast();
         assertEquals("Saved Map to Memory", ShadowToast.getTextOfLatestToast());
         assertEquals(save(), Globals.loadMap(activity));
@@ -180,5 +189,16 @@ public class SaveTest extends AppHarness {
         assertFalse(((Switch) activity.findViewById(R.id.hideMonsterSwitch)).isChecked());
         assertEquals("04", Globals.getSelectedMonsters());
         assertTrue(Globals.getMonsters().get(4).isSelected());
+
+        // Turned twice while building: the build left behind is cancelled, the last one runs.
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        controller.recreate();
+        View left = ((LinearLayout) controller.get().findViewById(R.id.ll_main2)).getChildAt(0);
+        controller.recreate();
+        background.runAll();
+        idle();
+        assertFalse((Boolean) call(left, "isReady"));
+        assertTrue((Boolean) call(((LinearLayout) controller.get().findViewById(R.id.ll_main2)).getChildAt(0), "isReady"));
     }
 }
