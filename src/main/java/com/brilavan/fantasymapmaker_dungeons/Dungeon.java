@@ -201,7 +201,6 @@ public class Dungeon {
                             if (roomGrid[i][j] != FLOOR2) roomGrid[i][j] = WALL;
                         } else roomGrid[i][j] = FLOOR2;
                     }
-                    circled = true;
                 }  else {
                     if ((i == x1) || (j == y1) || (i == (x1 + w - 1)) || (j == (y1 + h - 1))) {
                         if (roomGrid[i][j] != FLOOR2) roomGrid[i][j] = WALL;
