@@ -75,7 +75,7 @@ public abstract class AppHarness {
         controller = Robolectric.buildActivity(DungeonActivity.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
         activity = controller.get();
-        dungeonView = ((LinearLayout) activity.findViewById(R.id.ll_main2)).getChildAt(0);
+        dungeonView = dungeonViewOf(activity);
         long end = System.nanoTime() + 60_000_000_000L;
         while (!(Boolean) call(dungeonView, "isReady")) {
             if (System.nanoTime() > end) throw new AssertionError("generation did not finish");
@@ -84,6 +84,10 @@ public abstract class AppHarness {
         }
         idle();
         return activity;
+    }
+
+    static View dungeonViewOf(DungeonActivity a) {
+        return ((LinearLayout) a.findViewById(R.id.ll_main2)).getChildAt(0);
     }
 
     static void idle() {

@@ -20,7 +20,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -194,11 +193,11 @@ public class SaveTest extends AppHarness {
         PausedExecutorService background = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(background);
         controller.recreate();
-        View left = ((LinearLayout) controller.get().findViewById(R.id.ll_main2)).getChildAt(0);
+        View left = dungeonViewOf(controller.get());
         controller.recreate();
         background.runAll();
         idle();
         assertFalse((Boolean) call(left, "isReady"));
-        assertTrue((Boolean) call(((LinearLayout) controller.get().findViewById(R.id.ll_main2)).getChildAt(0), "isReady"));
+        assertTrue((Boolean) call(dungeonViewOf(controller.get()), "isReady"));
     }
 }
