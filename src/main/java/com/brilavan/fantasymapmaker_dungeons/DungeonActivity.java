@@ -874,11 +874,11 @@ public class DungeonActivity extends AppCompatActivity {
 
         protected Long doInBackground(Integer... urls) {
             //First line holds "width,height"
-            String firstLine = (String) Globals.split(loaded, '\n').get(0);
+            String firstLine = Globals.split(loaded, '\n').get(0);
             // Width and height are in tiles. For example, "40,30" at zoom 16 gives layout params
             // of pixelsToDP(640) by pixelsToDP(480).
-            int width = Integer.parseInt((String) Globals.split(firstLine, ',').get(0));
-            int height = Integer.parseInt((String) Globals.split(firstLine, ',').get(1));
+            int width = Integer.parseInt(Globals.split(firstLine, ',').get(0));
+            int height = Integer.parseInt(Globals.split(firstLine, ',').get(1));
             theDungeon.setLayoutParams(new LinearLayout.LayoutParams((int) Globals.pixelsToDP(((AppCompatActivity) context), Globals.zoom() * width), (int) Globals.pixelsToDP(((AppCompatActivity) context), Globals.zoom() * height)));
             theDungeon.load(loaded, width, height);
             ((ImageView) findViewById(R.id.fullMapView)).setImageBitmap(theDungeon.getBitmap());
@@ -954,9 +954,9 @@ public class DungeonActivity extends AppCompatActivity {
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         //First line holds "width,height"
-                        String firstLine = (String) Globals.split(loaded, '\n').get(0);
-                        int width = Integer.parseInt((String) Globals.split(firstLine, ',').get(0));
-                        int height = Integer.parseInt((String) Globals.split(firstLine, ',').get(1));
+                        String firstLine = Globals.split(loaded, '\n').get(0);
+                        int width = Integer.parseInt(Globals.split(firstLine, ',').get(0));
+                        int height = Integer.parseInt(Globals.split(firstLine, ',').get(1));
                         theDungeon.setLayoutParams(new LinearLayout.LayoutParams((int) Globals.pixelsToDP(activity, Globals.zoom() * width), (int) Globals.pixelsToDP(activity, Globals.zoom() * height)));
                         theDungeon.load(loaded, width, height);
                         ((ImageView) findViewById(R.id.fullMapView)).setImageBitmap(theDungeon.getBitmap());
