@@ -591,7 +591,7 @@ public class Dungeon {
             visited[current[0]][current[1]] = true;
             roomGrid[current[0]][current[1]] = FLOOR;
 
-            ArrayList<int[]> mask = getNeighboursOf1(current);
+            ArrayList<int[]> mask = getMazeNeighboursOf(current);
             pseudoShuffle(mask);
 
             int[] neighbor = null;
@@ -610,7 +610,7 @@ public class Dungeon {
                     if (stack.isEmpty()) return;
                     neighbor = stack.remove(0);
 
-                    ArrayList<int[]> neighbours = getNeighboursOf1(neighbor);
+                    ArrayList<int[]> neighbours = getMazeNeighboursOf(neighbor);
                     for (int[] n : neighbours) {
                         if (!visited[n[0]][n[1]]) isBacktrack = true;
                     }
@@ -767,7 +767,7 @@ public class Dungeon {
      * Stride-two neighbours for makeMaze, clipped to the grid; the cell jumped over becomes the
      * passage.
      */
-    private ArrayList<int[]> getNeighboursOf1(int[] a) {
+    private ArrayList<int[]> getMazeNeighboursOf(int[] a) {
         ArrayList<int[]> result = new ArrayList<int[]>();
         if (a[0]-2 >= 0) result.add(new int[] {a[0]-2, a[1]});
         if (a[0]+2 <= dw-1) result.add(new int[] {a[0]+2, a[1]});
@@ -1929,12 +1929,12 @@ public class Dungeon {
                 if (!(roomGrid[n.getX()][n.getY()] == FLOOR || roomGrid[n.getX()][n.getY()] == FLOOR2)) continue;
                 if (contains(closedSet, n)) continue;
 
-                float tntativeGScore = gScore[current.getX()][current.getY()] + 1;
+                float tentativeGScore = gScore[current.getX()][current.getY()] + 1;
                 if (!contains(openSet, n)) openSet.add(n);
-                if (tntativeGScore >= gScore[n.getX()][n.getY()]) continue;
+                if (tentativeGScore >= gScore[n.getX()][n.getY()]) continue;
 
                 cameFrom[n.getX()][n.getY()] = current;
-                gScore[n.getX()][n.getY()] = tntativeGScore;
+                gScore[n.getX()][n.getY()] = tentativeGScore;
                 fScore[n.getX()][n.getY()] = heuristic(n, goal) + gScore[n.getX()][n.getY()];
             }
 

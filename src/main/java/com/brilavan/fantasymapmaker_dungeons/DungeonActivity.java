@@ -996,10 +996,10 @@ public class DungeonActivity extends AppCompatActivity {
         public Button clear, select;
 
 
-        public CustomDialogClass(Activity a, boolean someBoolean) {
+        public CustomDialogClass(Activity a, boolean isMonster) {
             super(a);
             this.c = a;
-            this.isMonster = someBoolean;
+            this.isMonster = isMonster;
         }
 
         @Override

@@ -134,11 +134,11 @@ public class Globals {
 	 */
 	public static boolean saveMap(Context context, String data) {
 		try {
-			File map = new File(Globals.getCustomFilepath(context, false));
-			if(!map.exists()) { map.mkdirs(); }
-			File m = new File(Globals.getCustomFilepath(context, true));
-			if(!m.exists()) { m.createNewFile(); }
-			try (FileOutputStream outputStream = new FileOutputStream(m)) {
+			File dir = new File(Globals.getCustomFilepath(context, false));
+			if(!dir.exists()) { dir.mkdirs(); }
+			File mapFile = new File(Globals.getCustomFilepath(context, true));
+			if(!mapFile.exists()) { mapFile.createNewFile(); }
+			try (FileOutputStream outputStream = new FileOutputStream(mapFile)) {
 				outputStream.write(data.getBytes());
 			}
 			return true;
@@ -172,13 +172,13 @@ public class Globals {
 	 * '\n' is appended after every line, including the last.
 	 */
 	public static String loadMap(Context context) {
-		File filter = new File(getCustomFilepath(context, true));
-		if (!filter.exists()) { return null; } //look for saved map in app directory
-		FileInputStream filterFile;
+		File mapFile = new File(getCustomFilepath(context, true));
+		if (!mapFile.exists()) { return null; } //look for saved map in app directory
+		FileInputStream mapStream;
 		try {
-			filterFile = new FileInputStream(filter);
+			mapStream = new FileInputStream(mapFile);
 		} catch (Exception e) { return null; }
-		try (BufferedReader reader = new BufferedReader(new InputStreamReader(filterFile))) {
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(mapStream))) {
 			StringBuilder builder = new StringBuilder();
 			String currentLine;
 			while((currentLine = reader.readLine()) != null) { builder.append(currentLine).append('\n'); }
@@ -446,11 +446,11 @@ public class Globals {
 	 * 180. The result from HSVToColor is fully opaque, so any alpha in c1 or c2 is dropped.
 	 */
 	public static int lerpColor(int c1,int c2, float k) {
-		float[] shvc1 = new float[3], shvc2 = new float[3];
-		Color.colorToHSV(c1, shvc1);
-		Color.colorToHSV(c2, shvc2);
-		for (int i = 0; i < 3; i++) { shvc2[i] = Globals.lerp(shvc1[i], shvc2[i], k); }
-		return Color.HSVToColor(shvc2);
+		float[] hsv1 = new float[3], hsv2 = new float[3];
+		Color.colorToHSV(c1, hsv1);
+		Color.colorToHSV(c2, hsv2);
+		for (int i = 0; i < 3; i++) { hsv2[i] = Globals.lerp(hsv1[i], hsv2[i], k); }
+		return Color.HSVToColor(hsv2);
 	}
 
 	/**
