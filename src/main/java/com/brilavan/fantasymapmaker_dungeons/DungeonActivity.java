@@ -1206,13 +1206,14 @@ public class DungeonActivity extends AppCompatActivity {
      * becomes "my map.png", "Cave.PNG" stays as is, and "  .x" gives null.
      */
     private String fixForFile(String s, String ext) {
+        String allowed = " .-_0123456789qwertyuiopasdfghjklzxcvbnmQWERTYUIOPASDFGHJKLZXCVBNM$()";
         String fix = "";
         for (int i = 0; i < s.length(); i++) {
             // The allowed characters are all distinct, so each input character is appended at most
             // once.
-            for (int j = 0; j < " .-_0123456789qwertyuiopasdfghjklzxcvbnmQWERTYUIOPASDFGHJKLZXCVBNM$()".length(); j++) {
-                if (s.charAt(i) == " .-_0123456789qwertyuiopasdfghjklzxcvbnmQWERTYUIOPASDFGHJKLZXCVBNM$()".charAt(j)) {
-                    fix += " .-_0123456789qwertyuiopasdfghjklzxcvbnmQWERTYUIOPASDFGHJKLZXCVBNM$()".charAt(j);
+            for (int j = 0; j < allowed.length(); j++) {
+                if (s.charAt(i) == allowed.charAt(j)) {
+                    fix += allowed.charAt(j);
                 }
             }
         }
