@@ -1655,7 +1655,6 @@ public class DungeonActivity extends AppCompatActivity {
          */
         private class BuildMapTask extends AsyncTask<Integer, Integer, Long> {
             protected Long doInBackground(Integer... urls) {
-                final long startTime = System.currentTimeMillis();
                 // dungeon is assigned here, on the background thread. DungeonView methods that
                 // forward to it depend on this having run.
                 dungeon = new Dungeon((AppCompatActivity) getContext(), Globals.getDungeonWidth(), Globals.getDungeonHeight(), DungeonView.this);
