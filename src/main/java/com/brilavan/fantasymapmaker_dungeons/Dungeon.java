@@ -153,8 +153,8 @@ public class Dungeon {
 
 
     /**
-     * Scales a cell coordinate by Globals.zoom() and truncates to int before conversion; e.g. zoom
-     * 1.5 at cell 3 passes 4, not 4.5.
+     * Scales a cell coordinate by Globals.zoom() and truncates to int before conversion; e.g. cell
+     * 3 at zoom 7 passes 21.
      */
     private float pixelsToDP(float pixels) {
         return Globals.pixelsToDP(context, (int)(pixels * Globals.zoom()));

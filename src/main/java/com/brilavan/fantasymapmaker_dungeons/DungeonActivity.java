@@ -875,8 +875,8 @@ public class DungeonActivity extends AppCompatActivity {
         protected Long doInBackground(Integer... urls) {
             //First line holds "width,height"
             String firstLine = Globals.split(loaded, '\n').get(0);
-            // Width and height are in tiles. For example, "40,30" at zoom 16 gives layout params
-            // of pixelsToDP(640) by pixelsToDP(480).
+            // Width and height are in tiles. For example, "40,30" at zoom 7 gives layout params
+            // of pixelsToDP(280) by pixelsToDP(210).
             int width = Integer.parseInt(Globals.split(firstLine, ',').get(0));
             int height = Integer.parseInt(Globals.split(firstLine, ',').get(1));
             theDungeon.setLayoutParams(new LinearLayout.LayoutParams((int) Globals.pixelsToDP(((AppCompatActivity) context), Globals.zoom() * width), (int) Globals.pixelsToDP(((AppCompatActivity) context), Globals.zoom() * height)));
@@ -1517,7 +1517,7 @@ public class DungeonActivity extends AppCompatActivity {
 
                             // Converts the touch position to tile coordinates with integer
                             // division by the zoom. For example, if dpToPixels gives 100 and zoom
-                            // is 16, the tile is 6. Every pixel inside one tile maps to the same
+                            // is 7, the tile is 14. Every pixel inside one tile maps to the same
                             // tile.
                             int tapX = ((int) Globals.dpToPixels((AppCompatActivity) getContext(), event.getX())) / Globals.zoom();
                             int tapY = ((int) Globals.dpToPixels((AppCompatActivity) getContext(), event.getY())) / Globals.zoom();
